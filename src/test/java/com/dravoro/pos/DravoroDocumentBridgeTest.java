@@ -44,7 +44,7 @@ public class DravoroDocumentBridgeTest {
     private DravoroDocumentBridge bridge;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         // Robolectric gives each test new app folders, while FileProvider keeps the roots it
         // resolved first for the whole process.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();

@@ -17,10 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     /** Starts the Activity that the manifest names as the launcher, as the device would. */
-    static MainActivity launch() {
+    static MainActivity launch() throws ClassNotFoundException {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Class<? extends MainActivity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class);
+        return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
     static WebView webViewOf(MainActivity activity) {
@@ -28,7 +29,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsWebViewWithBridge() {
+    public void startShowsWebViewWithBridge() throws Exception {
         MainActivity activity = launch();
         WebView webView = webViewOf(activity);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
