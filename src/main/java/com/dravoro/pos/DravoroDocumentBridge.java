@@ -54,16 +54,14 @@ public final class DravoroDocumentBridge {
         JSONObject payload = new JSONObject();
         payload.put("ok", false);
         payload.put("error", message);
-        String strJSONObject = payload.toString();
-        return strJSONObject;
+        return payload.toString();
     }
 
     private final String jsonOk(String filePath) throws JSONException {
         JSONObject payload = new JSONObject();
         payload.put("ok", true);
         payload.put("path", filePath);
-        String strJSONObject = payload.toString();
-        return strJSONObject;
+        return payload.toString();
     }
 
     /**
@@ -92,8 +90,7 @@ public final class DravoroDocumentBridge {
             // JavascriptInterface calls arrive off the UI thread, so the dialog is posted to it.
             // The returned JSON only means the file was written, not that printing happened.
             this.activity.runOnUiThread(() -> startPrint(file, safeFilename, safeTitle));
-            String absolutePath = file.getAbsolutePath();
-            return jsonOk(absolutePath);
+            return jsonOk(file.getAbsolutePath());
         } catch (Exception e) {
             // The exception text goes back to the page as is, with a fixed fallback when it has
             // none.
@@ -126,8 +123,7 @@ public final class DravoroDocumentBridge {
                     stream2.write(bytes);
                 }
                 this.activity.runOnUiThread(() -> onPdfSaved(file, openAfterSave));
-                String absolutePath = file.getAbsolutePath();
-                return jsonOk(absolutePath);
+                return jsonOk(file.getAbsolutePath());
             }
             ContentResolver resolver = this.activity.getContentResolver();
             ContentValues values = new ContentValues();
@@ -136,7 +132,7 @@ public final class DravoroDocumentBridge {
             values.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/Dravoro");
             // While is_pending is 1 the Downloads entry stays hidden from other apps. It is
             // cleared only after every byte has been written.
-            values.put("is_pending", (Integer) 1);
+            values.put("is_pending", 1);
             Uri insertedUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (insertedUri == null) {
                 return jsonError("Unable to create file in Downloads.");
@@ -150,7 +146,7 @@ public final class DravoroDocumentBridge {
                     stream.flush();
                 }
                 ContentValues doneValues = new ContentValues();
-                doneValues.put("is_pending", (Integer) 0);
+                doneValues.put("is_pending", 0);
                 resolver.update(insertedUri, doneValues, null, null);
             } catch (Exception e) {
                 // Remove the incomplete entry before reporting the failure
@@ -207,8 +203,7 @@ public final class DravoroDocumentBridge {
             // The chooser also gets flag 1, the read-URI grant.
             chooser.addFlags(1);
             this.activity.runOnUiThread(() -> startShare(chooser));
-            String absolutePath = file.getAbsolutePath();
-            return jsonOk(absolutePath);
+            return jsonOk(file.getAbsolutePath());
         } catch (Exception e) {
             String message = e.getMessage();
             if (message == null) {
@@ -273,7 +268,7 @@ public final class DravoroDocumentBridge {
         // The offset 7 is the length of "base64,", so a data URI such as
         // "data:application/pdf;base64,AAAA" keeps only "AAAA". Input without that marker is taken
         // as bare Base64.
-        String base64Part = indexOfBase64 != -1 ? pdfData.substring(indexOfBase64 + 7, pdfData.length()) : pdfData;
+        String base64Part = indexOfBase64 != -1 ? pdfData.substring(indexOfBase64 + 7) : pdfData;
         String cleanBase64 = trimWhitespace(base64Part);
         if (cleanBase64.length() == 0) {
             throw new IllegalArgumentException("PDF payload is empty.");
@@ -317,10 +312,9 @@ public final class DravoroDocumentBridge {
         if (safeName2.length() == 0 || safeName2.equals(".") || safeName2.equals("..")) {
             safeName2 = "dravoro-document.pdf";
         }
-        String strToLowerCase = safeName2.toLowerCase(Locale.ROOT);
         // The suffix test ignores case, so "A.PDF" is kept unchanged while "report" becomes
         // "report.pdf".
-        return strToLowerCase.endsWith(".pdf") ? safeName2 : safeName2.concat(".pdf");
+        return safeName2.toLowerCase(Locale.ROOT).endsWith(".pdf") ? safeName2 : safeName2.concat(".pdf");
     }
 
     private final String sanitizeTitle(String title, String fallback) {
@@ -441,8 +435,7 @@ public final class DravoroDocumentBridge {
                 if (callback != null) {
                     // ALL_PAGES is reported because the whole file is copied whatever ranges were
                     // requested.
-                    PageRange[] pageRangeArr = {PageRange.ALL_PAGES};
-                    callback.onWriteFinished(pageRangeArr);
+                    callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
                 }
             } catch (Exception e) {
                 if (callback != null) {
