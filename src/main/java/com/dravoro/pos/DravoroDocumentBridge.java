@@ -198,10 +198,10 @@ public final class DravoroDocumentBridge {
             intent.putExtra("android.intent.extra.SUBJECT", safeTitle);
             intent.putExtra("android.intent.extra.TITLE", safeFilename);
             intent.setClipData(clipData);
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(intent, "Share " + safeTitle);
             // The chooser also gets flag 1, the read-URI grant.
-            chooser.addFlags(1);
+            chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.activity.runOnUiThread(() -> startShare(chooser));
             return jsonOk(file.getAbsolutePath());
         } catch (Exception e) {
@@ -235,7 +235,7 @@ public final class DravoroDocumentBridge {
                 Uri uri = FileProvider.getUriForFile(this.activity, authority, file);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, "application/pdf");
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.activity.startActivity(intent);
             } catch (Exception ignored) {
             }
@@ -248,7 +248,7 @@ public final class DravoroDocumentBridge {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, "application/pdf");
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.activity.startActivity(intent);
             } catch (Exception ignored) {
             }
@@ -275,12 +275,12 @@ public final class DravoroDocumentBridge {
         }
         // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which callers
         // turn into an error JSON.
-        byte[] decodedBytes = Base64.decode(cleanBase64, 0);
+        byte[] decodedBytes = Base64.decode(cleanBase64, Base64.DEFAULT);
         if (decodedBytes.length == 0) {
             throw new IllegalArgumentException("Decoded PDF is empty.");
         }
         // 26214400 bytes is 25 × 1024 × 1024, checked after the whole payload has been decoded.
-        if (decodedBytes.length > 26214400) {
+        if (decodedBytes.length > MAX_PDF_BYTES) {
             throw new IllegalArgumentException("PDF exceeds maximum allowed size.");
         }
         return decodedBytes;
@@ -355,8 +355,8 @@ public final class DravoroDocumentBridge {
                 Arrays.sort(sortedFiles, (first, second) -> Long.compare(second.lastModified(), first.lastModified()));
             }
             List<File> list = Arrays.asList(sortedFiles);
-            if (list.size() > 15) {
-                for (File oldFile : list.subList(15, list.size())) {
+            if (list.size() > MAX_CACHED_FILES) {
+                for (File oldFile : list.subList(MAX_CACHED_FILES, list.size())) {
                     try {
                         oldFile.delete();
                     } catch (Exception e) {
@@ -395,7 +395,7 @@ public final class DravoroDocumentBridge {
             // Content type 0 marks a document and page count -1 means unknown, since the PDF is
             // never parsed here. Passing true to onLayoutFinished makes the framework call
             // onWrite.
-            PrintDocumentInfo info = new PrintDocumentInfo.Builder(this.documentName).setContentType(0).setPageCount(-1).build();
+            PrintDocumentInfo info = new PrintDocumentInfo.Builder(this.documentName).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN).build();
             if (callback != null) {
                 callback.onLayoutFinished(info, true);
             }
