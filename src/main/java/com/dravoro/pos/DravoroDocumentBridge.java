@@ -192,11 +192,11 @@ public final class DravoroDocumentBridge {
             // The URI goes both in ClipData and EXTRA_STREAM, so the read grant (flag 1) travels
             // through the chooser to the chosen app.
             ClipData clipData = ClipData.newRawUri(safeFilename, uri);
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("application/pdf");
-            intent.putExtra("android.intent.extra.STREAM", uri);
-            intent.putExtra("android.intent.extra.SUBJECT", safeTitle);
-            intent.putExtra("android.intent.extra.TITLE", safeFilename);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.putExtra(Intent.EXTRA_SUBJECT, safeTitle);
+            intent.putExtra(Intent.EXTRA_TITLE, safeFilename);
             intent.setClipData(clipData);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(intent, "Share " + safeTitle);
@@ -233,7 +233,7 @@ public final class DravoroDocumentBridge {
             try {
                 String authority = this.activity.getPackageName() + ".fileprovider";
                 Uri uri = FileProvider.getUriForFile(this.activity, authority, file);
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "application/pdf");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.activity.startActivity(intent);
@@ -246,7 +246,7 @@ public final class DravoroDocumentBridge {
         Toast.makeText(this.activity, "Saved to " + displayPath, Toast.LENGTH_LONG).show();
         if (openAfterSave) {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "application/pdf");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 this.activity.startActivity(intent);
