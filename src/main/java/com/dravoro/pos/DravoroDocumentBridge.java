@@ -119,8 +119,8 @@ public final class DravoroDocumentBridge {
                 File targetFolder = new File(downloadDir, "Dravoro");
                 targetFolder.mkdirs();
                 File file = new File(targetFolder, safeFilename);
-                try (FileOutputStream stream2 = new FileOutputStream(file)) {
-                    stream2.write(bytes);
+                try (FileOutputStream stream = new FileOutputStream(file)) {
+                    stream.write(bytes);
                 }
                 this.activity.runOnUiThread(() -> onPdfSaved(file, openAfterSave));
                 return jsonOk(file.getAbsolutePath());
@@ -306,15 +306,15 @@ public final class DravoroDocumentBridge {
         String safeTrimmed = safeName.substring(start, end);
         // The 110-character cap is applied before ".pdf" may be appended, so names are at most 114
         // characters.
-        String safeName2 = safeTrimmed.substring(0, Math.min(110, safeTrimmed.length()));
+        String cappedName = safeTrimmed.substring(0, Math.min(110, safeTrimmed.length()));
         // Dots pass the character filter, so "." or ".." could survive and name a directory. They
         // fall back to the default name like an empty result.
-        if (safeName2.length() == 0 || safeName2.equals(".") || safeName2.equals("..")) {
-            safeName2 = "dravoro-document.pdf";
+        if (cappedName.length() == 0 || cappedName.equals(".") || cappedName.equals("..")) {
+            cappedName = "dravoro-document.pdf";
         }
         // The suffix test ignores case, so "A.PDF" is kept unchanged while "report" becomes
         // "report.pdf".
-        return safeName2.toLowerCase(Locale.ROOT).endsWith(".pdf") ? safeName2 : safeName2.concat(".pdf");
+        return cappedName.toLowerCase(Locale.ROOT).endsWith(".pdf") ? cappedName : cappedName.concat(".pdf");
     }
 
     private final String sanitizeTitle(String title, String fallback) {
